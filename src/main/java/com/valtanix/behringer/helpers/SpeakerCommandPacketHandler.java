@@ -188,8 +188,8 @@ public class SpeakerCommandPacketHandler {
 
         speaker.setInDfuMode( false );
 
-        // This payload takes the speaker as well as the bytes, unlike the per-model layouts below,
-        // so its parsing may depend on the speaker's current state.
+        // This payload takes the speaker as well as the bytes, while the per-model layouts below
+        // take only its model, so its parsing may depend on the speaker's current state.
         AllSpeakerV2SettingsPayload allSpeakerV2SettingsPayload = new AllSpeakerV2SettingsPayload( commandPacket.getPayload(), speaker );
         speaker.setInputAMasterVolume( allSpeakerV2SettingsPayload.getInputAGainMaster() );
         speaker.setInputBMasterVolume( allSpeakerV2SettingsPayload.getInputBGainMaster() );
@@ -255,7 +255,7 @@ public class SpeakerCommandPacketHandler {
 
         if ( speaker.getSpeakerModel().isiPModel() ) {
 
-            iPAllSpeakerSettingsPayload allSpeakerSettingsPayload = new iPAllSpeakerSettingsPayload( commandPacket.getPayload() );
+            iPAllSpeakerSettingsPayload allSpeakerSettingsPayload = new iPAllSpeakerSettingsPayload( commandPacket.getPayload(), speaker.getSpeakerModel() );
 
             speaker.setInputAMasterVolume( allSpeakerSettingsPayload.getInputAGainMaster() );
             speaker.setInputBMasterVolume( allSpeakerSettingsPayload.getInputBGainMaster() );
@@ -295,7 +295,7 @@ public class SpeakerCommandPacketHandler {
         else if ( speaker.getSpeakerModel().isiXModel() || speaker.getSpeakerModel().isMPAModel()
                 || speaker.getSpeakerModel().isBehringerModel() ) {
 
-            iXAllSpeakerSettingsPayload allSpeakerSettingsPayload = new iXAllSpeakerSettingsPayload( commandPacket.getPayload() );
+            iXAllSpeakerSettingsPayload allSpeakerSettingsPayload = new iXAllSpeakerSettingsPayload( commandPacket.getPayload(), speaker.getSpeakerModel() );
 
             speaker.setInputAMasterVolume( allSpeakerSettingsPayload.getInputAGainMaster() );
             speaker.setInputBMasterVolume( allSpeakerSettingsPayload.getInputBGainMaster() );
@@ -493,7 +493,7 @@ public class SpeakerCommandPacketHandler {
             speakerChangeListener.speakerDidChangeControlValue(settingsBDataPayload.getHpfSetting().intValue,Speaker.SpeakerControlValueKey.HPF);
 
         if ( speaker.getSpeakerModel().hasFeature( Speaker.SpeakerModel.Feature.MonoSumming ) )
-            speakerChangeListener.speakerDidChangeControlValue(settingsBDataPayload.isForceMono() ? 1 :0,Speaker.SpeakerControlValueKey.BacklightDim);
+            speakerChangeListener.speakerDidChangeControlValue(settingsBDataPayload.isForceMono() ? 1 :0,Speaker.SpeakerControlValueKey.MonoSumming);
 
     } // End of ... handleSettingsBDataPayload
 

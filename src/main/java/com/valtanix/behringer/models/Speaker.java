@@ -441,6 +441,9 @@ public class Speaker {
                 case BacklightDim:
                     value = settingsB.isLcdBackLightOn() ? 1 : 0;
                     break;
+                case MonoSumming:
+                    value = settingsB.isForceMono() ? 1 : 0;
+                    break;
             }
         }
         catch (Exception exception) {

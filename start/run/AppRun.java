@@ -148,6 +148,13 @@ public class AppRun {
         idle(300);
     }
 
+    public void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
     /** Turns a rotary up (dy > 0) or down by dragging vertically through its middle. */
     public void turn(View rotary, float dy) {
         float x = rotary.getWidth() / 2f, y = rotary.getHeight() / 2f;

@@ -20,7 +20,7 @@ public class EQSliders extends LinearLayout {
 
     private static final int MIN_VALUE = -15;
     private static final int MAX_VALUE = 15;
-    private static final int LABEL_COLOR = 0xFFCCCCCC;
+    private static final int LABEL_COLOR = 0xFF555555;
     private static final int TRACK_COLOR = 0xFF4A4A4A;
     private static final int VALUE_COLOR = 0xFFFF9800;
     private static final int THUMB_COLOR = 0xFFE0E0E0;

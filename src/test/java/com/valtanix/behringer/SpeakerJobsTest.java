@@ -198,9 +198,12 @@ public class SpeakerJobsTest {
     public void speakerSettingsFromTheSettingsPage() throws IOException {
         open(SpeakerModel.iX12, "1.0.0", false);
 
+        View root = app.view(R.id.rootView);
+        app.drag(root, root.getWidth() / 2f, 20, 5, 20);
+        assertTrue(app.view(R.id.settings_layout).getTranslationX() < 0);
         app.view(R.id.status_bar_settings_button).performClick();
         app.idle(300);
-        assertTrue(app.view(R.id.settings_layout).getTranslationX() < 0);
+        assertEquals(0, app.view(R.id.settings_layout).getTranslationX(), 0);
 
         app.tapOption(SpeakerControlValueKey.HPF);
         View buttonRotary = app.view(R.id.setting_button_rotary);

@@ -103,9 +103,10 @@ public class AppRun {
         return condition.getAsBoolean();
     }
 
+    /** Real time for the network threads: 3 ms for each 10 ms of the app's time. */
     private static void pause() {
         try {
-            Thread.sleep(1);
+            Thread.sleep(3);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

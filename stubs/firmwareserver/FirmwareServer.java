@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.valtanix.behringer.models.CommandPacket;
 import com.valtanix.behringer.models.Speaker;
+import com.valtanix.behringer.models.packet_payloads.FirmwareVersionPayload;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -188,13 +189,8 @@ public class FirmwareServer {
      * Minor and patch must be 0-15, dataLength at least 2. Returns the file written.
      */
     public static Path writeFirmwareFile(Path folder, Speaker.SpeakerModel model, String version, int dataLength) throws IOException {
-        Matcher matcher = VERSION.matcher(version);
-        if (!matcher.matches() || Integer.parseInt(matcher.group(1)) > 255 || Integer.parseInt(matcher.group(2)) > 15
-                || Integer.parseInt(matcher.group(3)) > 15 || dataLength < 2) {
-            throw new IllegalArgumentException("Bad firmware version or length: " + version + ", " + dataLength);
-        }
-        byte[] versionBytes = {(byte) Integer.parseInt(matcher.group(1)),
-                (byte) (Integer.parseInt(matcher.group(2)) << 4 | Integer.parseInt(matcher.group(3)))};
+        int[] parts = parseVersion(version + ".bin");
+        byte[] versionBytes = new FirmwareVersionPayload(parts[0], parts[1], parts[2]).convertToBytes();
         byte[] data = new byte[dataLength];
         data[0] = versionBytes[0];
         data[1] = versionBytes[1];

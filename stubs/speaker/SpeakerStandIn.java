@@ -210,8 +210,8 @@ public class SpeakerStandIn {
         }
         switch (type) {
             case AllSpeakerSettingsRequest:
-                if (firmwareVersion.getMajorVersion() > 0 || firmwareVersion.getMinorVersion() > 9
-                        || (firmwareVersion.getMinorVersion() == 9 && firmwareVersion.getPatchVersion() >= 4)) {
+                // From firmware 0.9.4 on the speaker speaks the V2 protocol.
+                if (FirmwareVersionPayload.compare(firmwareVersion, new FirmwareVersionPayload(0, 9, 4)) >= 0) {
                     answer(CommandPacketType.AllSpeakerV2Settings, settingsV2());
                 } else {
                     answer(CommandPacketType.AllSpeakerSettings, settingsV1());

@@ -49,6 +49,8 @@ public class SpeakerStandIn {
     public String passcode;
     /** The largest MTU the speaker accepts; the app asks for more. */
     public int maxMtu = 512;
+    /** The index of a firmware data chunk the speaker refuses, or -1 to take every chunk. */
+    public int refusedChunk = -1;
 
     public int masterVolumeMaster = -20, masterVolumeSlave = -20;
     public int inputAGainMaster = 0, inputBGainMaster = -10, inputAGainSlave = 5, inputBGainSlave = -5;
@@ -309,7 +311,7 @@ public class SpeakerStandIn {
             case FirmwareDataLong:
                 // Data chunks are acked as FirmwareData, with the chunk's index.
                 int index = (payload[0] & 0xFF) << 8 | (payload[1] & 0xFF);
-                if (!readyForFirmwareData || index != firmwareDataIndex) {
+                if (!readyForFirmwareData || index != firmwareDataIndex || index == refusedChunk) {
                     ack(typeByte(CommandPacketType.FirmwareData), false, index);
                     break;
                 }

@@ -81,6 +81,20 @@ public class FirmwareJobsTest {
     }
 
     @Test
+    public void refusedChunkEndsTheUpdateAsFailed() throws IOException {
+        app = new AppRun(SpeakerModel.B12X, "1.0.0", false, false, "1.1.0").start();
+        app.speaker.refusedChunk = 2;
+        assertTrue(app.waitFor(() -> app.visible(R.id.updateFirmwareButton), 10000));
+        app.view(R.id.status_bar_settings_button).performClick();
+        app.swipe(app.view(R.id.updateFirmwareButton));
+
+        assertTrue(app.waitFor(() -> !app.server.results().isEmpty(), 60000));
+        assertEquals("ERROR", app.server.results().get(0).result());
+        assertTrue(app.speaker.dfuMode);
+        assertFalse(app.text(R.id.currentFirmwareVersionTextView).contains("1.1.0"));
+    }
+
+    @Test
     public void speakerFoundInFirmwareUpdateModeIsUpdatedFromItsScreen() throws IOException {
         app = new AppRun(SpeakerModel.MPA200BT, "1.0.0", false, true, "1.1.0").start();
         assertTrue(app.visible(R.id.dfuStateScreen));

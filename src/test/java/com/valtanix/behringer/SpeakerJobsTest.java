@@ -55,6 +55,13 @@ public class SpeakerJobsTest {
         return ReflectionHelpers.getField(app.view(rotaryId), "currentValue");
     }
 
+    private void reconnect() {
+        app.speaker.dropLink();
+        app.idle(100);
+        assertTrue(app.waitFor(() -> !app.visible(R.id.searchingScreen), 10000));
+        app.idle(1500);
+    }
+
     private int eqValue(String slider) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(app.view(R.id.eq_sliders), slider), "value");
     }
@@ -154,10 +161,22 @@ public class SpeakerJobsTest {
         assertTrue(master > -20);
         assertArrayEquals(new byte[] {(byte) master, (byte) master}, app.speaker.lastPayload(CommandPacketType.MasterVolume));
 
-        app.turn(app.view(R.id.small_rotary_balance), 60);
+        // Toward the left lowers the right channel, toward the right the left one; both come back after a reconnect.
+        app.turn(app.view(R.id.small_rotary_balance), -60);
         int balance = value(R.id.small_rotary_balance);
+        assertTrue(balance < 0);
+        assertEquals(master, app.speaker.masterVolumeMaster);
+        assertTrue(app.speaker.masterVolumeSlave < master);
+        reconnect();
+        assertEquals(balance, value(R.id.small_rotary_balance), 2);
+        app.turn(app.view(R.id.small_rotary_balance), 120);
+        balance = value(R.id.small_rotary_balance);
         assertTrue(balance > 0);
-        assertArrayEquals(new byte[] {(byte) master, (byte) (master - balance / 2)}, app.speaker.lastPayload(CommandPacketType.MasterVolume));
+        assertEquals(master, app.speaker.masterVolumeSlave);
+        assertTrue(app.speaker.masterVolumeMaster < master);
+        reconnect();
+        assertEquals(balance, value(R.id.small_rotary_balance), 2);
+        assertEquals(master, value(R.id.master_volume_large_rotary));
 
         // Left -10, right -20: master -10 and balance 10 / 71 of the way to the left.
         app.speaker.send(CommandPacketType.MasterVolume, new byte[] {-10, -20});
@@ -192,6 +211,9 @@ public class SpeakerJobsTest {
         assertEquals(-6, eqValue("bassSlider"));
         assertEquals(2, eqValue("midSlider"));
         assertEquals(7, eqValue("trebleSlider"));
+        View treble = ReflectionHelpers.getField(eq, "trebleSlider");
+        app.drag(treble, treble.getWidth() / 2f, treble.getHeight() / 2f, treble.getWidth() / 2f, 0);
+        assertArrayEquals(new byte[] {-6, 15}, app.speaker.lastPayload(CommandPacketType.EQValues));
     }
 
     @Test
@@ -253,11 +275,14 @@ public class SpeakerJobsTest {
     public void linkingLaysOutThePairAndTheSelectorSwitchesSpeakers() throws IOException {
         open(SpeakerModel.iX12, "1.0.0", false);
         assertNull(app.view(R.id.small_rotary_A_slave));
+        app.turn(app.view(R.id.small_rotary_bluetooth), -60);
+        int bluetooth = value(R.id.small_rotary_bluetooth);
         app.speaker.linked = true;
         app.speaker.send(CommandPacketType.LinkLockStatus, new byte[] {1});
         app.idle(300);
         assertNotNull(app.view(R.id.small_rotary_A_slave));
         assertNotNull(app.view(R.id.small_rotary_balance));
+        assertEquals(bluetooth, value(R.id.small_rotary_bluetooth));
         app.stop();
 
         open(SpeakerModel.MPA200BT, "1.0.0", true);
@@ -270,6 +295,13 @@ public class SpeakerJobsTest {
         app.turn(app.view(R.id.small_rotary_mp3), 30);
         assertEquals(value(R.id.small_rotary_mp3), app.speaker.lastPayload(CommandPacketType.SlaveSpeakerMP3)[0]);
         assertNull(app.speaker.lastPayload(CommandPacketType.MasterSpeakerMP3));
+        int slaveMp3 = value(R.id.small_rotary_mp3);
+        app.view(R.id.masterInputLineSelect).performClick();
+        app.idle(100);
+        assertEquals(-20, value(R.id.small_rotary_mp3));
+        app.view(R.id.slaveInputLineSelect).performClick();
+        app.idle(100);
+        assertEquals(slaveMp3, value(R.id.small_rotary_mp3));
     }
 
     @Test

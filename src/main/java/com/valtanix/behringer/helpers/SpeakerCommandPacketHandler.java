@@ -382,11 +382,11 @@ public class SpeakerCommandPacketHandler {
 
 
     /**
-     * Byte 0 goes to the listener only. Within this class, the speaker's stored Bluetooth gain is
-     * set only from full settings packets.
+     * Byte 0 is stored on the speaker before the listener is told.
      */
     private void handleBluetoothGain( CommandPacket commandPacket ) {
         byte[] payload = commandPacket.getPayload();
+        speaker.setInputBluetoothVolume( payload[0] );
         speakerChangeListener.speakerDidChangeControlValue(payload[0],Speaker.SpeakerControlValueKey.BluetoothVolume);
     }
 
@@ -403,11 +403,11 @@ public class SpeakerCommandPacketHandler {
 
 
     /**
-     * Byte 0 goes to the listener only. Within this class, the stored sub volume comes only from
-     * full settings packets.
+     * Byte 0 is stored on the speaker before the listener is told.
      */
     private void handleSubGain( CommandPacket commandPacket ) {
         byte[] payload = commandPacket.getPayload();
+        speaker.setSubVolume( payload[0] );
         speakerChangeListener.speakerDidChangeControlValue(payload[0],Speaker.SpeakerControlValueKey.SubVolume);
     }
 
@@ -443,22 +443,23 @@ public class SpeakerCommandPacketHandler {
 
 
     /**
-     * Byte 0 is bass and byte 1 treble, reported to the listener only. Within this class, the
-     * speaker's stored bass and treble are set only by full settings packets.
+     * Byte 0 is bass and byte 1 treble, stored on the speaker before the listener is told.
      */
     private void handleEQValues( CommandPacket commandPacket ) {
         byte[] payload = commandPacket.getPayload();
+        speaker.setBassVolume( payload[0] );
+        speaker.setTrebleVolume( payload[1] );
         speakerChangeListener.speakerDidChangeControlValue(payload[0],Speaker.SpeakerControlValueKey.Bass);
         speakerChangeListener.speakerDidChangeControlValue(payload[1],Speaker.SpeakerControlValueKey.Treble);
     }
 
 
     /**
-     * Byte 0 goes to the listener only. Within this class, the stored mid value comes only from
-     * full settings packets.
+     * Byte 0 is stored on the speaker before the listener is told.
      */
     private void handleMidEQ( CommandPacket commandPacket ) {
         byte[] payload = commandPacket.getPayload();
+        speaker.setMidVolume( payload[0] );
         speakerChangeListener.speakerDidChangeControlValue(payload[0],Speaker.SpeakerControlValueKey.Mid);
     }
 

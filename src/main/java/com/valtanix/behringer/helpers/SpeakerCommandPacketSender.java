@@ -39,6 +39,7 @@ public class SpeakerCommandPacketSender {
                 sendInputGainsSlave();
                 break;
             case BluetoothVolume:
+                speaker.setInputBluetoothVolume(value);
                 byte[] btGainPayload = {(byte) value};
                 Log.d(TAG, "Sending BT volume: " + value);
                 speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.BluetoothGain, btGainPayload));
@@ -48,14 +49,17 @@ public class SpeakerCommandPacketSender {
                 sendMasterGains();
                 break;
             case InputMP3VolumeMaster:
+                speaker.setInputMP3MasterVolume(value);
                 byte[] masterSpeakerMP3GainPayload = {(byte)value};
                 speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.MasterSpeakerMP3, masterSpeakerMP3GainPayload));
                 break;
             case InputMP3VolumeSlave:
+                speaker.setInputMP3SlaveVolume(value);
                 byte[] slaveSpeakerMP3GainPayload = {(byte)value};
                 speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.SlaveSpeakerMP3, slaveSpeakerMP3GainPayload));
                 break;
             case SubVolume:
+                speaker.setSubVolume(value);
                 byte[] subGainPayload = {(byte)value};
                 speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.SubGain, subGainPayload));
                 break;
@@ -64,6 +68,7 @@ public class SpeakerCommandPacketSender {
                 sendMasterGains();
                 break;
             case Mid:
+                speaker.setMidVolume(value);
                 if (speaker.getSpeakerModel().hasFeature(Speaker.SpeakerModel.Feature.MidEQ)) {
                     byte[] mindEQPayload = {(byte)value};
                     speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.MidEQ, mindEQPayload));
@@ -155,19 +160,19 @@ public class SpeakerCommandPacketSender {
         int maximumVolume = speaker.getMasterVolume();
         int volumeRange = maximumVolume - minimumVolume;
         int unsignedBalance = Math.abs(speaker.getBalance());
-        int balanceScaled = unsignedBalance / 2;
+        int balanceScaled = Math.round(unsignedBalance * volumeRange / 100f);
 
         switch (speaker.getSpeakerStereoMode()) {
             case Stereo:
-                // A negative balance lowers the left channel, otherwise the right channel
-                // is lowered, by half the balance amount below the master volume.
+                // A negative balance (toward the left) lowers the right channel, otherwise the
+                // left channel is lowered, by the balance as a percent of the volume range.
                 if (speaker.getBalance() < 0) {
-                    right = speaker.getMasterVolume();
-                    left = Helpers.clamp(right - balanceScaled, minimumVolume, maximumVolume);
-                }
-                else {
                     left = speaker.getMasterVolume();
                     right = Helpers.clamp(left - balanceScaled, minimumVolume, maximumVolume);
+                }
+                else {
+                    right = speaker.getMasterVolume();
+                    left = Helpers.clamp(right - balanceScaled, minimumVolume, maximumVolume);
                 }
                 break;
 

@@ -1049,7 +1049,7 @@ public class Speaker {
                         }
                     }, 500);
                 }
-                else if (commandPacketType == CommandPacket.CommandPacketType.FirmwareData &&
+                else if (commandPacketType == CommandPacket.CommandPacketType.FirmwareData && statusCode == 0 &&
                         packetSequenceNumber == this.dfuFile.getFirmwareDataIndex() - 1 && this.dfuStep == DFU_STEP_FIRMWARE_DATA) {
                     try {
                         if (!this.dfuFile.atEndOfFile()) {

@@ -88,10 +88,7 @@ public class AppRun {
 
     /** Lets the app's clock run on by ms, in small steps, with a moment of real time for the network in each. */
     public void idle(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            pause();
-        }
+        waitFor(() -> false, ms);
     }
 
     /** Idles until the condition holds or maxMs of the app's time has passed; returns the condition. */

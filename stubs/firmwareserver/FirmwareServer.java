@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -132,12 +131,12 @@ public class FirmwareServer {
         } else if (!method.equals("GET")) {
             exchange.sendResponseHeaders(405, -1);
         } else if (path[3].equals("latest")) {
-            int[] latest = null;
+            FirmwareVersionPayload latest = null;
             if (Files.isDirectory(modelFolder)) {
                 try (Stream<Path> files = Files.list(modelFolder)) {
                     latest = files.map(file -> parseVersion(file.getFileName().toString()))
                             .filter(version -> version != null)
-                            .max(Comparator.<int[]>comparingInt(v -> v[0]).thenComparingInt(v -> v[1]).thenComparingInt(v -> v[2]))
+                            .max(FirmwareVersionPayload::compare)
                             .orElse(null);
                 }
             }
@@ -146,7 +145,7 @@ public class FirmwareServer {
                 return;
             }
             JsonObject answer = new JsonObject();
-            answer.addProperty("version", latest[0] + "." + latest[1] + "." + latest[2]);
+            answer.addProperty("version", latest.toString());
             sendJson(exchange, answer);
         } else {
             Path file = modelFolder.resolve(path[3] + ".bin");
@@ -173,13 +172,13 @@ public class FirmwareServer {
         return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 
-    // "1.10.2.bin" gives {1, 10, 2}; other names give null.
-    private static int[] parseVersion(String fileName) {
+    // "1.10.2.bin" gives version 1.10.2; other names give null.
+    private static FirmwareVersionPayload parseVersion(String fileName) {
         Matcher matcher = VERSION.matcher(fileName.endsWith(".bin") ? fileName.substring(0, fileName.length() - 4) : "");
         if (!matcher.matches()) {
             return null;
         }
-        return new int[] {Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3))};
+        return new FirmwareVersionPayload(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3)));
     }
 
     /**
@@ -189,8 +188,7 @@ public class FirmwareServer {
      * Minor and patch must be 0-15, dataLength at least 2. Returns the file written.
      */
     public static Path writeFirmwareFile(Path folder, Speaker.SpeakerModel model, String version, int dataLength) throws IOException {
-        int[] parts = parseVersion(version + ".bin");
-        byte[] versionBytes = new FirmwareVersionPayload(parts[0], parts[1], parts[2]).convertToBytes();
+        byte[] versionBytes = parseVersion(version + ".bin").convertToBytes();
         byte[] data = new byte[dataLength];
         data[0] = versionBytes[0];
         data[1] = versionBytes[1];

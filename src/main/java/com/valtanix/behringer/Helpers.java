@@ -17,8 +17,8 @@ public class Helpers {
     /**
      * The table is chosen by subwooferGain: below 170 uses lowClipValues, otherwise
      * highClipValues. The scan keeps the last entry not above x, and the result is index * 10 plus
-     * the offset from that entry. For example, x = 12 on the low table gives index 4 and 40. A
-     * negative x matches nothing and gives 0.
+     * the offset from that entry, scaled to 0..9. For example, x = 12 on the low table gives index
+     * 4 and 40. A negative x matches nothing and gives 0.
      */
     public static int meterFilter(int x, int subwooferGain)
     {
@@ -33,10 +33,11 @@ public class Helpers {
                 if (x >= lowClipValues[i]) {
                     valuesArrayIndex = i;
                     xOffset = x - lowClipValues[i];
-                    // At the last entry the range is 0, so the expression on the next line is NaN
-                    // and casts to 0. On the low table, any x of 112 or more therefore returns 80.
+                    // The offset is scaled into the segment's 10 steps. At the last entry the
+                    // range is 0 and the offset is 0, so on the low table any x of 112 or more
+                    // returns 80.
                     segmentRange = lowClipValues[Math.min(i+1, lowClipValues.length-1)] - lowClipValues[i];
-                    xOffset = (int)(segmentRange * (xOffset / segmentRange));
+                    xOffset = segmentRange == 0 ? 0 : (int)(10 * (xOffset / segmentRange));
                 }
             }
         }
@@ -46,7 +47,7 @@ public class Helpers {
                     valuesArrayIndex = i;
                     xOffset = x - highClipValues[i];
                     segmentRange = highClipValues[Math.min(i+1, highClipValues.length-1)] - highClipValues[i];
-                    xOffset = (int)(segmentRange * (xOffset / segmentRange));
+                    xOffset = segmentRange == 0 ? 0 : (int)(10 * (xOffset / segmentRange));
                 }
             }
         }

@@ -1757,6 +1757,9 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         if (inputAVolumeSlaveRotary != null) {
             inputAVolumeSlaveRotary.setEnabled(false);
         }
+        if (inputBVolumeSlaveRotary != null) {
+            inputBVolumeSlaveRotary.setEnabled(false);
+        }
         if (inputBVolumeMasterRotary != null) {
             inputBVolumeMasterRotary.setEnabled(false);
         }
@@ -1801,6 +1804,9 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         }
         if (inputAVolumeSlaveRotary != null) {
             inputAVolumeSlaveRotary.setEnabled(true);
+        }
+        if (inputBVolumeSlaveRotary != null) {
+            inputBVolumeSlaveRotary.setEnabled(true);
         }
         if (inputBVolumeMasterRotary != null) {
             inputBVolumeMasterRotary.setEnabled(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valtanix.behringer.models.CommandPacket.CommandPacketType;
 import com.valtanix.behringer.models.Speaker.SpeakerModel;
 
 import org.junit.After;
@@ -97,6 +98,9 @@ public class FirmwareJobsTest {
     @Test
     public void speakerFoundInFirmwareUpdateModeIsUpdatedFromItsScreen() throws IOException {
         app = new AppRun(SpeakerModel.MPA200BT, "1.0.0", false, true, "1.1.0").start();
+        assertTrue(app.visible(R.id.dfuStateScreen));
+        // A speaker state before any upload is loaded changes nothing.
+        app.speaker.send(CommandPacketType.SpeakerState, new byte[] {0});
         assertTrue(app.visible(R.id.dfuStateScreen));
 
         app.swipe(app.view(R.id.dfuStateScreenUpdateSwipeButton));

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -155,6 +157,9 @@ public class SpeakerJobsTest {
     @Test
     public void masterVolumeBalanceAndSub() throws IOException {
         open(SpeakerModel.iX12, "1.0.0", true);
+        View masterRotary = app.view(R.id.master_volume_large_rotary);
+        View wheel = ReflectionHelpers.getField(masterRotary, "scrollWheelImageView");
+        assertEquals(masterRotary.getHeight() + 300, wheel.getLayoutParams().height);
 
         app.turn(app.view(R.id.master_volume_large_rotary), 30);
         int master = value(R.id.master_volume_large_rotary);
@@ -178,6 +183,13 @@ public class SpeakerJobsTest {
         assertEquals(balance, value(R.id.small_rotary_balance), 2);
         assertEquals(master, value(R.id.master_volume_large_rotary));
 
+        // A drag that ends in a cancel lets the speaker's values in again.
+        masterRotary = app.view(R.id.master_volume_large_rotary);
+        float x = masterRotary.getWidth() / 2f, y = masterRotary.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        masterRotary.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        masterRotary.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y - 30, 0));
+        masterRotary.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_CANCEL, x, y - 30, 0));
         // Left -10, right -20: master -10 and balance 10 / 71 of the way to the left.
         app.speaker.send(CommandPacketType.MasterVolume, new byte[] {-10, -20});
         app.idle(100);
@@ -233,6 +245,13 @@ public class SpeakerJobsTest {
         app.tap(buttonRotary, buttonRotary.getWidth() / 2f, 2);
         assertEquals("100Hz", app.optionState(SpeakerControlValueKey.HPF));
         assertEquals(0x84, app.speaker.settingsB);
+        // A tap on the left (Off) and at once one above the centre leave the knob on 100Hz.
+        long t = SystemClock.uptimeMillis();
+        buttonRotary.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, buttonRotary.getHeight() / 2f, 0));
+        buttonRotary.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, buttonRotary.getHeight() / 2f, 0));
+        app.tap(buttonRotary, buttonRotary.getWidth() / 2f, 2);
+        assertEquals("100Hz", app.optionState(SpeakerControlValueKey.HPF));
+        assertEquals(33.75f, ((View) ReflectionHelpers.getField(buttonRotary, "rotorImageView")).getRotation(), 0.01f);
 
         app.speaker.send(CommandPacketType.SettingsA, new byte[] {0x32});
         app.idle(100);
@@ -268,7 +287,7 @@ public class SpeakerJobsTest {
         ProgressBar meterA = app.view(R.id.meter_report_progress_bar_A);
         assertEquals(Helpers.meterFilter(12, 0xFF), meterA.getProgress());
         assertEquals(Helpers.meterFilter(1, 0xFF), ((ProgressBar) app.view(R.id.meter_report_progress_bar_B)).getProgress());
-        assertEquals(90, ((ProgressBar) app.view(R.id.meter_report_progress_bar_bluetooth)).getProgress());
+        assertEquals(79, ((ProgressBar) app.view(R.id.meter_report_progress_bar_bluetooth)).getProgress());
     }
 
     @Test

@@ -151,7 +151,7 @@ public class BehringerRotary extends RelativeLayout
         {
             if (!gestureDetector.onTouchEvent(event))
             {
-                if (event.getAction() == MotionEvent.ACTION_UP)
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     if (isScolling)
                     {
@@ -212,7 +212,7 @@ public class BehringerRotary extends RelativeLayout
     {
         if(scrollWheelImageView != null)
         {
-            scrollWheelImageView.getLayoutParams().height = heightMeasureSpec + scrollWheelImageOverflowHeight;
+            scrollWheelImageView.getLayoutParams().height = MeasureSpec.getSize(heightMeasureSpec) + scrollWheelImageOverflowHeight;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -260,12 +260,12 @@ public class BehringerRotary extends RelativeLayout
 
     /**
      * Used when this is set as another view's touch listener. Returning false lets that view
-     * handle the event too, and on release the final value is sent once more.
+     * handle the event too, and on release or cancel the final value is sent once more.
      */
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (!gestureDetector.onTouchEvent(motionEvent)) {
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (isScolling) {
                     isScolling = false;
                     onChangeListener.currentValueChanged(currentValue);
@@ -284,7 +284,8 @@ public class BehringerRotary extends RelativeLayout
     public boolean onDoubleTap(MotionEvent motionEvent) {
         if(this.respondToDoubleTap)
         {
-            currentValue = resetValue;
+            setCurrentValue(resetValue);
+            scrollWheelImageView.setY(-(int)((float)(resetValue - minValue) / (maxValue - minValue) * scrollWheelImageOverflowHeight));
 
             onChangeListener.currentValueChanged(currentValue);
             invalidate();

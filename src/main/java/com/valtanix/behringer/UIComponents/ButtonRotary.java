@@ -32,6 +32,7 @@ public class ButtonRotary
     private static final float maxAngle = angleRange/2;
 
     private ImageView rotorImageView, offButtonImageView, onButtonImageView;
+    private ObjectAnimator rotorAnimator;
 
     private OnChangeListener onChangeListener;
 
@@ -94,6 +95,7 @@ public class ButtonRotary
     {
         if(!isScolling) {
             rotorImageView.setAnimation(null);
+            if (rotorAnimator != null) rotorAnimator.cancel();
             animateToValue(v, notifyListener);
         }
     }
@@ -153,6 +155,7 @@ public class ButtonRotary
     public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
         isScolling = true;
         rotorImageView.setAnimation(null);
+        if (rotorAnimator != null) rotorAnimator.cancel();
         rotorImageView.setPivotX(rotorImageView.getWidth()/2);
         rotorImageView.setPivotY(rotorImageView.getHeight()/2);
         // Dragging up turns the knob clockwise, one degree per 5 px of travel.
@@ -185,6 +188,7 @@ public class ButtonRotary
             anim.setDuration((long) (Math.abs(finalAngle - currentAngle)*2));
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.start();
+            rotorAnimator = anim;
         }
         animateButtonToValue(value, notifyListener);
     }

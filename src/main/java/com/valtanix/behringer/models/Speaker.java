@@ -529,7 +529,7 @@ public class Speaker {
                     public void run() {
                         Speaker.this.writeData(commandQueue.nextCommandPacket.getPacketBytes());
                         commandQueue.nextCommandPacket = null;
-                        commandQueue.lastSendTime = currentTime;
+                        commandQueue.lastSendTime = System.currentTimeMillis();
                     }
                 }, delay);
             }
@@ -1013,7 +1013,7 @@ public class Speaker {
                 Log.d(TAG, "dfuFile.getFirmwareDataIndex(): " + Integer.toString(this.dfuFile.getFirmwareDataIndex()));
                 if (this.dfuStep == DFU_STEP_START) {
                     this.dfuStep = DFU_STEP_MODEL_NAME;
-                    sendModelCode();
+                    sendModelName();
                 }
                 else if (commandPacketType == CommandPacket.CommandPacketType.ModelName &&
                         statusCode == 0 && this.dfuStep == DFU_STEP_MODEL_NAME) {
@@ -1071,7 +1071,7 @@ public class Speaker {
         if (isInDfuMode) {
             // This is checked before the FIRMWARE_LENGTH branch. A Success after the last chunk
             // ends the upload and stops the watchdog started in startDFUUpload.
-            if (speakerState == SpeakerStatePayload.SpeakerState.Success && this.dfuFile.atEndOfFile()) {
+            if (speakerState == SpeakerStatePayload.SpeakerState.Success && this.dfuFile != null && this.dfuFile.atEndOfFile()) {
                 this.dfuStep = DFU_STEP_DONE;
             }
 

@@ -40,7 +40,7 @@ public class FirmwareRequest {
 
     /**
      * Only an answer with a version goes to onResponse; a refusal (HttpException, e.g. 401 or 404)
-     * or an answer without a version goes to onFailure.
+     * or an answer without a version of plain numbers goes to onFailure.
      */
     public void getLatestFirmwareVersion(String family, String model, final Callback<FirmwareVersionResponseBody> callback) {
         service.getLatestFirmwareVersion(AuthenticateRequest.authorization(), family, model).enqueue(new Callback<FirmwareVersionResponseBody>() {
@@ -48,7 +48,7 @@ public class FirmwareRequest {
             public void onResponse(Call<FirmwareVersionResponseBody> call, Response<FirmwareVersionResponseBody> response) {
                 if (!response.isSuccessful()) {
                     callback.onFailure(call, new HttpException(response));
-                } else if (response.body() == null || response.body().getVersion() == null) {
+                } else if (response.body() == null || response.body().getVersion() == null || !response.body().getVersion().matches("\\d+(\\.\\d+)*")) {
                     callback.onFailure(call, new IOException("The firmware server answered no version."));
                 } else {
                     callback.onResponse(call, response);

@@ -130,7 +130,7 @@ public class WireFormatTest {
     public void meterFilterScalesByTheClipTable() {
         assertEquals(40, Helpers.meterFilter(12, 0xAD - 10));
         assertEquals(30, Helpers.meterFilter(11, 0xFF));
-        assertEquals(121, Helpers.meterFilter(172, 0xFF));
+        assertEquals(79, Helpers.meterFilter(172, 0xFF));
     }
 
     /** The V1 iX layout serves iX, B and MPA models: each reads its own settings and writes them back unchanged. */

@@ -109,7 +109,7 @@ public class AllSpeakerV2SettingsPayload implements PacketPayload {
             this.midEQ = payload[i++];
         }
 
-        if (speaker.getSpeakerModel().isiPModel()) {
+        if (speaker.getSpeakerModel() != Speaker.SpeakerModel.iP3000) {
             this.subGain = payload[i++];
         }
         if (speaker.getSpeakerModel() == Speaker.SpeakerModel.MPA200BT) {

@@ -380,8 +380,10 @@ public class SpeakerStandIn {
         out.write(treble);
         out.write(settingsB);
         out.writeBytes(firmwareVersion.convertToBytes());
-        if (model != Speaker.SpeakerModel.iP3000) out.write(mid);
-        if (model != Speaker.SpeakerModel.iP3000) out.write(subGain);
+        if (model != Speaker.SpeakerModel.iP3000) {
+            out.write(mid);
+            out.write(subGain);
+        }
         if (model.isMPAModel()) out.write(mp3GainMaster);
         if (model == Speaker.SpeakerModel.iP3000) out.writeBytes(new byte[10]);
         return out.toByteArray();

@@ -33,8 +33,8 @@ public class CommandPacket {
 
             packetBytes[0] = (byte)0xff;
             packetBytes[1] = (byte)0x55;
-            packetBytes[2] = (byte)((payload.length + 1) & 0xff);
-            packetBytes[3] = commandPacketType.byteValue;
+            packetBytes[DATA_LENGTH_INDEX] = (byte)((payload.length + 1) & 0xff);
+            packetBytes[COMMAND_PACKET_TYPE_INDEX] = commandPacketType.byteValue;
 
             System.arraycopy(payload, 0, packetBytes, 4, payload.length);
 

@@ -132,8 +132,7 @@ public class AllSpeakerV2SettingsPayload implements PacketPayload {
 
     @Override
     public byte[] convertToBytes() {
-        byte[] result = new byte[] {};
-        return result;
+        return new byte[] {};
     }
 
     public int getMasterVolumeMaster() {

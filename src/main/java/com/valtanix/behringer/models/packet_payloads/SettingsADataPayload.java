@@ -119,8 +119,8 @@ public class SettingsADataPayload implements PacketPayload {
         public static Map<Integer, ModeSetting> map = new HashMap<>();
 
         static {
-            for (ModeSetting twopack : ModeSetting.values()) {
-                map.put(twopack.intValue, twopack);
+            for (ModeSetting one : ModeSetting.values()) {
+                map.put(one.intValue, one);
             }
         }
 
@@ -142,8 +142,8 @@ public class SettingsADataPayload implements PacketPayload {
         public static Map<Integer, PositionIXSetting> map = new HashMap<>();
 
         static {
-            for (PositionIXSetting twopack : PositionIXSetting.values()) {
-                map.put(twopack.intValue, twopack);
+            for (PositionIXSetting one : PositionIXSetting.values()) {
+                map.put(one.intValue, one);
             }
         }
 

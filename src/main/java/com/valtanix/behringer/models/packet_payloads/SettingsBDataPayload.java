@@ -75,25 +75,25 @@ public class SettingsBDataPayload implements PacketPayload {
         // non-null.
         byte[] result = new byte[1];
         byte phase = (byte) phaseInvert.intValue;
-        byte crossover2 = 0x0;
-        byte monoSumming = 0x0;
+        byte crossoverOrHpf = 0x0;
+        byte logoOrMonoSumming = 0x0;
         if (speakerModel.hasFeature(Speaker.SpeakerModel.Feature.HPF)) {
-            crossover2 = (byte) (hpfSetting.intValue << 1);
+            crossoverOrHpf = (byte) (hpfSetting.intValue << 1);
         }
         if (speakerModel.hasFeature(Speaker.SpeakerModel.Feature.Logo)) {
-            monoSumming = (byte) (logoSetting.intValue << 4);
+            logoOrMonoSumming = (byte) (logoSetting.intValue << 4);
         }
         if (speakerModel.hasFeature(Speaker.SpeakerModel.Feature.Crossover)) {
             // Shares bits 1-3 with HPF and runs after it, so for a model with both features the
             // crossover value is the one written. MonoSumming likewise overwrites Logo in bits
             // 4-6.
-            crossover2 = (byte) (crossover.intValue << 1);
+            crossoverOrHpf = (byte) (crossover.intValue << 1);
         }
         if (speakerModel.hasFeature(Speaker.SpeakerModel.Feature.MonoSumming)) {
-            monoSumming = (byte) ((forceMono ? 0x1 : 0x0) << 4);
+            logoOrMonoSumming = (byte) ((forceMono ? 0x1 : 0x0) << 4);
         }
-        byte mode = (byte) ((lcdBackLightOn ? 0x1 : 0x0) << 7);
-        result[0] = (byte) (phase | crossover2 | monoSumming | mode);
+        byte backlight = (byte) ((lcdBackLightOn ? 0x1 : 0x0) << 7);
+        result[0] = (byte) (phase | crossoverOrHpf | logoOrMonoSumming | backlight);
         return result;
     }
 
@@ -164,8 +164,8 @@ public class SettingsBDataPayload implements PacketPayload {
         public static Map<Integer, PhaseInvert> map = new HashMap<>();
 
         static {
-            for (PhaseInvert twopack : PhaseInvert.values()) {
-                map.put(twopack.intValue, twopack);
+            for (PhaseInvert one : PhaseInvert.values()) {
+                map.put(one.intValue, one);
             }
         }
 
@@ -186,8 +186,8 @@ public class SettingsBDataPayload implements PacketPayload {
         public static Map<Integer, Crossover> map = new HashMap<>();
 
         static {
-            for (Crossover twopack : Crossover.values()) {
-                map.put(twopack.intValue, twopack);
+            for (Crossover one : Crossover.values()) {
+                map.put(one.intValue, one);
             }
         }
 
@@ -208,8 +208,8 @@ public class SettingsBDataPayload implements PacketPayload {
         public static Map<Integer, HPFSetting> map = new HashMap<>();
 
         static {
-            for (HPFSetting twopack : HPFSetting.values()) {
-                map.put(twopack.intValue, twopack);
+            for (HPFSetting one : HPFSetting.values()) {
+                map.put(one.intValue, one);
             }
         }
 
@@ -229,8 +229,8 @@ public class SettingsBDataPayload implements PacketPayload {
         public static Map<Integer, LogoSetting> map = new HashMap<>();
 
         static {
-            for (LogoSetting twopack : LogoSetting.values()) {
-                map.put(twopack.intValue, twopack);
+            for (LogoSetting one : LogoSetting.values()) {
+                map.put(one.intValue, one);
             }
         }
 

@@ -34,7 +34,7 @@ public class BehringerRotary extends RelativeLayout
     private ImageView scrollWheelImageView;
     private Rotary.OnChangeListener onChangeListener;
     private GestureDetector gestureDetector;
-    private boolean isScolling;
+    private boolean isScrolling;
     private float currentY;
     private boolean respondToDoubleTap;
     /**
@@ -90,7 +90,7 @@ public class BehringerRotary extends RelativeLayout
         this.respondToDoubleTap = respondToDoubleTap;
         this.onChangeListener = onChangeListener;
 
-        isScolling = false;
+        isScrolling = false;
         uiThreadHandler = new Handler(Looper.getMainLooper());
 
         gestureDetector = new GestureDetector(getContext(), this);
@@ -102,7 +102,7 @@ public class BehringerRotary extends RelativeLayout
     {
         // While the user is dragging, values arriving from outside are ignored so the indicator
         // does not jump under the finger.
-        if(!isScolling) {
+        if(!isScrolling) {
             float min = 0;
             currentValue = value;
             // Each call made before the first layout registers its own one-shot listener. All of
@@ -153,9 +153,9 @@ public class BehringerRotary extends RelativeLayout
             {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
-                    if (isScolling)
+                    if (isScrolling)
                     {
-                        isScolling = false;
+                        isScrolling = false;
                     }
                 }
                 return super.onTouchEvent(event);
@@ -218,15 +218,15 @@ public class BehringerRotary extends RelativeLayout
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
-        isScolling = true;
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        isScrolling = true;
 
         float min = 0;
         float max = getHeight() - meterIndicatorImageView.getHeight();
         // distanceY is positive when the finger moves up, so the indicator rises and the value
         // grows. Covering the full range always takes dpToPx(2) * dpToPx(50) pixels of drag,
         // whatever the height. At density 1 that is 100 px.
-        currentY -= v1 / (Helpers.dpToPx(2.0f) / (max / Helpers.dpToPx(50)));
+        currentY -= distanceY / (Helpers.dpToPx(2.0f) / (max / Helpers.dpToPx(50)));
         currentY = Math.max(min, Math.min(currentY, max));
         // The cast truncates, so maxValue is reached only at Y = 0.
         currentValue = (int) ((max - currentY) / (max - min) * (maxValue - minValue) + minValue);
@@ -254,7 +254,7 @@ public class BehringerRotary extends RelativeLayout
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -266,8 +266,8 @@ public class BehringerRotary extends RelativeLayout
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (!gestureDetector.onTouchEvent(motionEvent)) {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                if (isScolling) {
-                    isScolling = false;
+                if (isScrolling) {
+                    isScrolling = false;
                     onChangeListener.currentValueChanged(currentValue);
                 }
             }
@@ -366,7 +366,7 @@ public class BehringerRotary extends RelativeLayout
             meterIndicatorImageView.setImageResource(R.drawable.meter_indicator);
             // The indicator is sized in dp (4 by 15), while its background strip uses raw pixels
             // (3 + 4).
-            RelativeLayout.LayoutParams meterIndicatorParams = new RelativeLayout.LayoutParams(Helpers.dpToPx(5 - 1), Helpers.dpToPx(METER_INDICATOR_IMAGE_VIEW_HEIGHT));
+            RelativeLayout.LayoutParams meterIndicatorParams = new RelativeLayout.LayoutParams(Helpers.dpToPx(4), Helpers.dpToPx(METER_INDICATOR_IMAGE_VIEW_HEIGHT));
             meterIndicatorParams.addRule(LEFT_OF, frameLayout.getId());
             meterIndicatorImageView.setLayoutParams(meterIndicatorParams);
             addView(meterIndicatorImageView);

@@ -38,7 +38,7 @@ public class ButtonRotary
 
     private GestureDetector gestureDetector;
 
-    private boolean isScolling;
+    private boolean isScrolling;
 
     private float currentAngle;
     private int currentValue;
@@ -71,7 +71,7 @@ public class ButtonRotary
     public void initRotary(SpeakerControlValueKey valueKey, OnChangeListener onChangeListener)
     {
         this.onChangeListener = onChangeListener;
-        isScolling = false;
+        isScrolling = false;
 
         gestureDetector = new GestureDetector(getContext(), this);
         setValueKey(valueKey);
@@ -91,12 +91,12 @@ public class ButtonRotary
         configureFromValueKey();
     }
 
-    public void setValue(int v, boolean notifyListener)
+    public void setValue(int value, boolean notifyListener)
     {
-        if(!isScolling) {
+        if(!isScrolling) {
             rotorImageView.setAnimation(null);
             if (rotorAnimator != null) rotorAnimator.cancel();
-            animateToValue(v, notifyListener);
+            animateToValue(value, notifyListener);
         }
     }
 
@@ -111,9 +111,9 @@ public class ButtonRotary
                 {
                     // On release after a drag, the knob snaps to the centre of the sector it
                     // stopped in, and the listener is told.
-                    if (isScolling)
+                    if (isScrolling)
                     {
-                        isScolling = false;
+                        isScrolling = false;
                         int value = valueFromAngle(currentAngle);
                         animateToValue(value, true);
                     }
@@ -152,14 +152,14 @@ public class ButtonRotary
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
-        isScolling = true;
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        isScrolling = true;
         rotorImageView.setAnimation(null);
         if (rotorAnimator != null) rotorAnimator.cancel();
         rotorImageView.setPivotX(rotorImageView.getWidth()/2);
         rotorImageView.setPivotY(rotorImageView.getHeight()/2);
         // Dragging up turns the knob clockwise, one degree per 5 px of travel.
-        currentAngle = rotorImageView.getRotation() + v1 / 5;
+        currentAngle = rotorImageView.getRotation() + distanceY / 5;
         currentAngle = Math.max(minAngle, Math.min(currentAngle, maxAngle));
         int value = valueFromAngle(currentAngle);
         this.animateButtonToValue(value, true);
@@ -174,7 +174,7 @@ public class ButtonRotary
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -185,7 +185,7 @@ public class ButtonRotary
         if (currentAngle != finalAngle) {
             ObjectAnimator anim = ObjectAnimator.ofFloat(rotorImageView, "rotation", finalAngle);
             // 2 ms per degree, so a 90 degree turn takes 180 ms.
-            anim.setDuration((long) (Math.abs(finalAngle - currentAngle)*2));
+            anim.setDuration((long) (Math.abs(finalAngle - currentAngle) * buttonRotarySpinnerAnimScale));
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.start();
             rotorAnimator = anim;
@@ -308,6 +308,6 @@ public class ButtonRotary
 
     public interface OnChangeListener
     {
-        void valueChanged(int i);
+        void valueChanged(int value);
     }
 }

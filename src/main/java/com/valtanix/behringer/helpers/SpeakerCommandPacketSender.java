@@ -70,8 +70,8 @@ public class SpeakerCommandPacketSender {
             case Mid:
                 speaker.setMidVolume(value);
                 if (speaker.getSpeakerModel().hasFeature(Speaker.SpeakerModel.Feature.MidEQ)) {
-                    byte[] mindEQPayload = {(byte)value};
-                    speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.MidEQ, mindEQPayload));
+                    byte[] midEQPayload = {(byte)value};
+                    speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.MidEQ, midEQPayload));
                 }
                 break;
             case Bass:
@@ -142,14 +142,14 @@ public class SpeakerCommandPacketSender {
     }
 
     private void sendInputGainsMaster() {
-        byte[] inputGaingsMasterPayload = {ByteHelpers.IntToSignedByte(speaker.getInputAMasterVolume()),
+        byte[] inputGainsMasterPayload = {ByteHelpers.IntToSignedByte(speaker.getInputAMasterVolume()),
                 ByteHelpers.IntToSignedByte(speaker.getInputBMasterVolume())};
-        speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.InputGainMaster, inputGaingsMasterPayload));
+        speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.InputGainMaster, inputGainsMasterPayload));
     }
 
     private void sendInputGainsSlave() {
-        byte[] inputGaingsSlavePayload = {ByteHelpers.IntToSignedByte(speaker.getInputASlaveVolume()), ByteHelpers.IntToSignedByte(speaker.getInputBSlaveVolume())};
-        speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.InputGainSlave, inputGaingsSlavePayload));
+        byte[] inputGainsSlavePayload = {ByteHelpers.IntToSignedByte(speaker.getInputASlaveVolume()), ByteHelpers.IntToSignedByte(speaker.getInputBSlaveVolume())};
+        speaker.sendCommandPacket(new CommandPacket(CommandPacket.CommandPacketType.InputGainSlave, inputGainsSlavePayload));
     }
 
     private void sendMasterGains() {

@@ -547,7 +547,7 @@ public class Speaker {
         // Writes go out only once services are discovered and the write characteristic is known.
         if (speakerBluetoothGatt != null && speakerBluetoothWriteCharacteristic != null) {
             speakerBluetoothWriteCharacteristic.setValue(data);
-            Log.d("asdfdsf", ByteHelpers.bytesToHex(data));
+            Log.d(TAG, ByteHelpers.bytesToHex(data));
             speakerBluetoothGatt.writeCharacteristic(speakerBluetoothWriteCharacteristic);
         }
         else {
@@ -662,7 +662,6 @@ public class Speaker {
     public void calculateMasterBalanceAndNotifyDelegate(int leftChannelVolume, int rightChannelVolume) {
 
         int leftToRightDelta;
-        int volumeIndex;
 
         int masterSpeakerVolume;
         int channelVolumeDelta;
@@ -682,12 +681,11 @@ public class Speaker {
             case Stereo:
                 if (rightChannelVolume > leftChannelVolume)
                 {
-                    volumeIndex = rightChannelVolume;
                     leftToRightDelta = rightChannelVolume - leftChannelVolume;
                     maxDelta = rightChannelVolume - (minimumDbVal);
-                    channelVolumeDelta = (int)((((float) leftToRightDelta / (float) maxDelta)) * (float) 100);
+                    channelVolumeDelta = (int)((float) leftToRightDelta / maxDelta * 100);
                     equalizerSpeakerBalance = channelVolumeDelta;
-                    masterSpeakerVolume = volumeIndex;
+                    masterSpeakerVolume = rightChannelVolume;
                 }
                 else if (leftChannelVolume > rightChannelVolume)
                 {
@@ -696,7 +694,7 @@ public class Speaker {
                     // Calculate percentage
                     leftToRightDelta = leftChannelVolume - rightChannelVolume;
                     maxDelta = leftChannelVolume - (minimumDbVal);
-                    channelVolumeDelta = (int)(((float) leftToRightDelta / (float)maxDelta) * (float) 100);
+                    channelVolumeDelta = (int)((float) leftToRightDelta / maxDelta * 100);
                     equalizerSpeakerBalance = -channelVolumeDelta;
                 }
                 else
@@ -1340,7 +1338,7 @@ public class Speaker {
             }
         }
 
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int newState) {
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             Log.d("onMtuChanged", Integer.toString(mtu));
             // An MTU below 30 stops setup here. There is no discovery and no settings request, so
             // the speaker never becomes ready.

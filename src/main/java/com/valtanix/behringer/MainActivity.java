@@ -57,7 +57,6 @@ import com.valtanix.behringer.networking.models.FirmwareVersionResponseBody;
 import java.io.FileInputStream;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -357,9 +356,9 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
     }
 
     private void setActionBarTitle(String actionBarTitle) {
-        TextView actionBarTextView = ((TextView)findViewById(R.id.action_bar_title));
+        TextView actionBarTextView = (TextView)findViewById(R.id.action_bar_title);
         if (actionBarTextView != null) {
-            ((TextView)findViewById(R.id.action_bar_title)).setText(actionBarTitle.replaceAll("DFU", ""));
+            actionBarTextView.setText(actionBarTitle.replaceAll("DFU", ""));
         }
     }
 
@@ -397,10 +396,10 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                 }
             }
         }
-        ArrayList<Speaker.SpeakerControlValueKey> controlButtons = new ArrayList<>(controlOptionRadioButtons.keySet());
-        if (controlButtons.size() > 0) {
-            initializeSettingsButtonRotary(controlButtons.get(0));
-            selectControlButton(controlOptionRadioButtons.get(controlButtons.get(0)));
+        ArrayList<Speaker.SpeakerControlValueKey> controlKeys = new ArrayList<>(controlOptionRadioButtons.keySet());
+        if (controlKeys.size() > 0) {
+            initializeSettingsButtonRotary(controlKeys.get(0));
+            selectControlButton(controlOptionRadioButtons.get(controlKeys.get(0)));
         }
     }
 
@@ -457,18 +456,18 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
     private void initializeMainPage() {
         volumeRotariesLinearLayout.removeAllViews();
         if (speaker != null) {
-            int volumeRotariesLinearLayoutId = R.layout.unlinked_speaker_input_lines;
+            int inputLinesLayoutId = R.layout.unlinked_speaker_input_lines;
             if (speaker.getSpeakerModel().isBehringerModel()) {
-                volumeRotariesLinearLayoutId = R.layout.behringer_unlinked_input_lines;
+                inputLinesLayoutId = R.layout.behringer_unlinked_input_lines;
             }
             if (speaker.getSpeakerModel() == Speaker.SpeakerModel.MPA200BT) {
-                volumeRotariesLinearLayoutId = R.layout.mpa200bt_speaker_input_lines;
+                inputLinesLayoutId = R.layout.mpa200bt_speaker_input_lines;
             } else {
                 if (speaker.isLinked()) {
                     if (speaker.getSpeakerModel().isBehringerModel()) {
-                        volumeRotariesLinearLayoutId = R.layout.behringer_linked_input_lines;
+                        inputLinesLayoutId = R.layout.behringer_linked_input_lines;
                     } else {
-                        volumeRotariesLinearLayoutId = R.layout.linked_speaker_input_lines;
+                        inputLinesLayoutId = R.layout.linked_speaker_input_lines;
                     }
                 }
             }
@@ -486,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                 }
             }
 
-            ViewGroup inputLinesLinearLayout = (ViewGroup) this.getLayoutInflater().inflate(volumeRotariesLinearLayoutId, null);
+            ViewGroup inputLinesLinearLayout = (ViewGroup) this.getLayoutInflater().inflate(inputLinesLayoutId, null);
             RelativeLayout masterVolumeRelativeLayout = (RelativeLayout) this.getLayoutInflater().inflate(masterVolumeRelativeLayoutId, null);
             masterVolumeRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -530,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         if (speaker.getSpeakerModel().isBehringerModel()) {
             ((ViewGroup.MarginLayoutParams) volumeMasterRotary.getLayoutParams()).setMargins(0,0,0,0);
             masterVolumeRotaryHeight = (int)(masterVolumeRotaryHeight * 0.7);
-            masterVolumeRotaryWidth = (int)(masterVolumeRotaryHeight * 1);
+            masterVolumeRotaryWidth = masterVolumeRotaryHeight;
             balanceRotaryWidth = (int)(masterVolumeRotaryHeight * 0.8);
         }
         volumeMasterRotary.getLayoutParams().height = masterVolumeRotaryHeight;
@@ -697,7 +696,6 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         inputAVolumeMasterRotary.setCurrentValue(speaker.getInputAMasterVolume());
 
                         inputBVolumeMasterRotary = (SmallRotary) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B);
-                        inputBVolumeMasterRotary = (SmallRotary) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B);
                         rotaryContainer = volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container);
                         rotaryContainer.getLayoutParams().width = smallRotaryWidth;
                         rotaryContainer.getLayoutParams().height = smallRotaryWidth;
@@ -742,11 +740,11 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         int smallRotaryWidth = ((volumeRotariesLinearLayout.getMeasuredWidth() - (layoutPadding * 2)) / 3) / 2;
 
                         inputAVolumeMasterRotary = (BehringerRotary) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A);
-                        TextView rotaryContainerLabel = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A_container_label);
+                        TextView rotaryContainerLabelA = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A_container_label);
                         View rotaryContainer = volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A_container);
                         rotaryContainer.getLayoutParams().width = smallRotaryWidth;
                         rotaryContainer.getLayoutParams().height = (int)(smallRotaryWidth * 1.5);
-                        rotaryContainerLabel.getLayoutParams().width = smallRotaryWidth;
+                        rotaryContainerLabelA.getLayoutParams().width = smallRotaryWidth;
                         inputAVolumeMasterRotary.initRotary(-66, 90, false, new Rotary.OnChangeListener() {
                             @Override
                             public void currentValueChanged(int currentValue) {
@@ -758,11 +756,11 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         inputAVolumeMasterRotary.setCurrentValue(speaker.getInputAMasterVolume());
 
                         inputBVolumeMasterRotary = (BehringerRotary) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B);
-                        TextView rotaryContainerLabel1 = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container_label);
+                        TextView rotaryContainerLabelB = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container_label);
                         rotaryContainer = volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container);
                         rotaryContainer.getLayoutParams().width = smallRotaryWidth;
                         rotaryContainer.getLayoutParams().height =  (int)(smallRotaryWidth * 1.5);
-                        rotaryContainerLabel1.getLayoutParams().width = smallRotaryWidth;
+                        rotaryContainerLabelB.getLayoutParams().width = smallRotaryWidth;
                         inputBVolumeMasterRotary.initRotary(-66, 90, false, new Rotary.OnChangeListener() {
                             @Override
                             public void currentValueChanged(int currentValue) {
@@ -836,11 +834,11 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         }
 
                         inputAVolumeMasterRotary = (BehringerRotary) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A);
-                        TextView rotaryContainerLabel = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A_container_label);
+                        TextView rotaryContainerLabelA = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A_container_label);
                         View rotaryContainer = volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A_container);
                         rotaryContainer.getLayoutParams().width = smallRotaryWidth;
                         rotaryContainer.getLayoutParams().height = smallRotaryWidth * 2;
-                        rotaryContainerLabel.getLayoutParams().width = smallRotaryWidth;
+                        rotaryContainerLabelA.getLayoutParams().width = smallRotaryWidth;
                         inputAVolumeMasterRotary.initRotary(-61, 10, false, new Rotary.OnChangeListener() {
                             @Override
                             public void currentValueChanged(int currentValue) {
@@ -861,11 +859,11 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         }
 
                         inputBVolumeMasterRotary = (BehringerRotary) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B);
-                        TextView rotaryContainerLabel1 = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container_label);
+                        TextView rotaryContainerLabelB = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container_label);
                         rotaryContainer = volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container);
                         rotaryContainer.getLayoutParams().width = smallRotaryWidth;
                         rotaryContainer.getLayoutParams().height = smallRotaryWidth * 2;
-                        rotaryContainerLabel1.getLayoutParams().width = smallRotaryWidth;
+                        rotaryContainerLabelB.getLayoutParams().width = smallRotaryWidth;
                         inputBVolumeMasterRotary.initRotary(-61, 10, false, new Rotary.OnChangeListener() {
                             @Override
                             public void currentValueChanged(int currentValue) {
@@ -886,11 +884,11 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         }
 
                         inputMP3VolumeRotary = (BehringerRotary) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_mp3);
-                        TextView rotaryContainerLabel2 = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_mp3_container_label);
+                        TextView rotaryContainerLabelMP3 = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_mp3_container_label);
                         rotaryContainer = volumeRotariesLinearLayout.findViewById(R.id.small_rotary_mp3_container);
                         rotaryContainer.getLayoutParams().width = smallRotaryWidth;
                         rotaryContainer.getLayoutParams().height = smallRotaryWidth * 2;
-                        rotaryContainerLabel2.getLayoutParams().width = smallRotaryWidth;
+                        rotaryContainerLabelMP3.getLayoutParams().width = smallRotaryWidth;
                         inputMP3VolumeRotary.initRotary(-61, 10, false, new Rotary.OnChangeListener() {
                             @Override
                             public void currentValueChanged(int currentValue) {
@@ -973,11 +971,11 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         }
 
                         inputAVolumeMasterRotary = (BehringerRotary) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A);
-                        TextView rotaryContainerLabel = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A_container_label);
+                        TextView rotaryContainerLabelA = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A_container_label);
                         View rotaryContainer = volumeRotariesLinearLayout.findViewById(R.id.small_rotary_A_container);
                         rotaryContainer.getLayoutParams().width = smallRotaryWidth;
                         rotaryContainer.getLayoutParams().height = (int)(smallRotaryWidth * 1.5);
-                        rotaryContainerLabel.getLayoutParams().width = smallRotaryWidth;
+                        rotaryContainerLabelA.getLayoutParams().width = smallRotaryWidth;
                         inputAVolumeMasterRotary.initRotary(-66, 90, false, new Rotary.OnChangeListener() {
                             @Override
                             public void currentValueChanged(int currentValue) {
@@ -998,11 +996,11 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                         }
 
                         inputBVolumeMasterRotary = (BehringerRotary) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B);
-                        TextView rotaryContainerLabel1 = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container_label);
+                        TextView rotaryContainerLabelB = (TextView) volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container_label);
                         rotaryContainer = volumeRotariesLinearLayout.findViewById(R.id.small_rotary_B_container);
                         rotaryContainer.getLayoutParams().width = smallRotaryWidth;
                         rotaryContainer.getLayoutParams().height = (int)(smallRotaryWidth * 1.5);
-                        rotaryContainerLabel1.getLayoutParams().width = smallRotaryWidth;
+                        rotaryContainerLabelB.getLayoutParams().width = smallRotaryWidth;
                         inputBVolumeMasterRotary.initRotary(-66, 90, false, new Rotary.OnChangeListener() {
                             @Override
                             public void currentValueChanged(int currentValue) {
@@ -1190,14 +1188,14 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
     private void selectControlButton(LinearLayout controlButton) {
         Speaker.SpeakerControlValueKey selectedKey = Speaker.SpeakerControlValueKey.Position;
         for (Speaker.SpeakerControlValueKey speakerControlValueKey :controlOptionRadioButtons.keySet()) {
-            LinearLayout controlButton1 = controlOptionRadioButtons.get(speakerControlValueKey);
-            if (!controlButton.equals(controlButton1)) {
-                TextView textView = (TextView)controlButton1.findViewWithTag("control_label");
+            LinearLayout otherControlButton = controlOptionRadioButtons.get(speakerControlValueKey);
+            if (!controlButton.equals(otherControlButton)) {
+                TextView textView = (TextView)otherControlButton.findViewWithTag("control_label");
                 textView.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.control_option_background, null));
                 textView.setTextColor(ContextCompat.getColor(this, R.color.controlOptionTextColor));
                 textView.setTextAppearance(this, R.style.normalText);
 
-                textView = (TextView)controlButton1.findViewWithTag("control_state");
+                textView = (TextView)otherControlButton.findViewWithTag("control_state");
                 textView.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.control_option_state_background, null));
                 textView.setTextColor(ContextCompat.getColor(this, R.color.controlOptionStateTextColor));
                 textView.setTextAppearance(this, R.style.normalText);
@@ -1302,7 +1300,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
 
     @Override
     public void speakerDidChangeControlValue(final int controlValue, final Speaker.SpeakerControlValueKey speakerControlValueKey) {
-        Log.d("speakerDidReceive", "key: " + controlValue + " value : " + speakerControlValueKey);
+        Log.d("speakerDidReceive", "key: " + speakerControlValueKey + " value : " + controlValue);
         uiThreadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1467,7 +1465,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                     } break;
                     case MonoSumming: {
                         if (settingsButtonRotary != null) {
-                            String state = SettingsBDataPayload.isMonoSummingOnString((int)controlValue == 1);
+                            String state = SettingsBDataPayload.isMonoSummingOnString(controlValue == 1);
                             LinearLayout controlOptionLayout = controlOptionRadioButtons.get(Speaker.SpeakerControlValueKey.MonoSumming);
                             if (controlOptionLayout != null) {
                                 updateControlButtonState(controlOptionLayout, state);
@@ -1476,7 +1474,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
                     } break;
                     case BacklightDim: {
                         if (settingsButtonRotary != null) {
-                            String state = SettingsBDataPayload.isLcdBackLightOnString((int)controlValue == 1);
+                            String state = SettingsBDataPayload.isLcdBackLightOnString(controlValue == 1);
                             LinearLayout controlOptionLayout = controlOptionRadioButtons.get(Speaker.SpeakerControlValueKey.BacklightDim);
                             if (controlOptionLayout != null) {
                                 updateControlButtonState(controlOptionLayout, state);
@@ -1596,7 +1594,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
 
     @Override
     public void speakerDidChangeLock(Speaker.SpeakerRole speakerRole, final boolean lockStatus) {
-        Log.d("ASDASD", speakerRole.name() + " status " + lockStatus);
+        Log.d(TAG, speakerRole.name() + " status " + lockStatus);
         if (lockSwitch != null && speakerRole.equals(Speaker.SpeakerRole.Slave)) {
             uiThreadHandler.post(new Runnable() {
                 @Override
@@ -1620,7 +1618,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         updateFirmwareButton.initSwipeButton(new SwipeButton.OnChangeListener() {
             @Override
             public void swipeConfirmed() {
-                fetchLatestFirmwareVersionAnBinary();
+                fetchLatestFirmwareVersionAndBinary();
             }
 
             @Override
@@ -1785,8 +1783,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
             updateFirmwareButton.setEnabled(false);
         }
         if (controlOptionRadioButtons != null) {
-            Collection<LinearLayout> radioButtons = controlOptionRadioButtons.values();
-            for (LinearLayout radioButtonLayout :radioButtons) {
+            for (LinearLayout radioButtonLayout : controlOptionRadioButtons.values()) {
                 radioButtonLayout.setEnabled(false);
             }
         }
@@ -1833,8 +1830,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
             updateFirmwareButton.setEnabled(true);
         }
         if (controlOptionRadioButtons != null) {
-            Collection<LinearLayout> radioButtons = controlOptionRadioButtons.values();
-            for (LinearLayout radioButtonLayout :radioButtons) {
+            for (LinearLayout radioButtonLayout : controlOptionRadioButtons.values()) {
                 radioButtonLayout.setEnabled(true);
             }
         }
@@ -1906,7 +1902,7 @@ public class MainActivity extends AppCompatActivity implements Speaker.SpeakerCh
         }
     }
 
-    private void fetchLatestFirmwareVersionAnBinary() {
+    private void fetchLatestFirmwareVersionAndBinary() {
 
         if (updateFirmwareButton != null) {
             updateFirmwareButton.updateSwipeBoxText("Downloading Firmware");

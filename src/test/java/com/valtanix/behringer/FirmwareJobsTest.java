@@ -19,7 +19,7 @@ import java.io.IOException;
 import firmwareserver.FirmwareServer;
 import run.AppRun;
 
-/** Jobs 10-12 through MainActivity, the speaker stand-in and the firmware server stand-in. */
+/** Firmware checks and updates through MainActivity, the speaker stand-in and the firmware server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareJobsTest {
 

@@ -35,7 +35,7 @@ import java.io.IOException;
 
 import run.AppRun;
 
-/** Jobs 1-9 and 13 through MainActivity and the speaker stand-in, as a user runs them. */
+/** Finding, showing and setting a speaker through MainActivity and the speaker stand-in, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerJobsTest {
 
